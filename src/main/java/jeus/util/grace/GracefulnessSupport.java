@@ -70,9 +70,9 @@ public class GracefulnessSupport {
 
           try {
             shutdownMethod.setAccessible(true);
-            // The timeout is passed as a boxed Long. An int or Integer parameter makes invoke
-            // throw IllegalArgumentException, which is not caught here.
-            shutdownMethod.invoke(instance, timeout);
+            // An int or Integer parameter gets the timeout as an int, a long or Long one as a long.
+            boolean intParameter = argumentTypes[0] == Integer.class || argumentTypes[0] == int.class;
+            shutdownMethod.invoke(instance, intParameter ? (Object) (int) timeout : (Object) timeout);
           } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
           } catch (InvocationTargetException e) {

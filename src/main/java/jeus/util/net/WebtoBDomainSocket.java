@@ -12,13 +12,13 @@ public class WebtoBDomainSocket extends PipeSocket {
     }
 
     /**
-     * Example: hthno 2, port 9000, descriptor 15 prints unix(hth-29000:15). A negative hthno
+     * Example: hthno 2, port 9000, descriptor 15 prints unix(hth-2:9000:15). A negative hthno
      * leaves out the hth part.
      */
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder("unix(");
         if (hthno >= 0) {
-            stringBuilder.append("hth-").append(hthno);
+            stringBuilder.append("hth-").append(hthno).append(":");
         }
 
         stringBuilder.append(getPort())

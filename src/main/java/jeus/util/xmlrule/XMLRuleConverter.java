@@ -3,10 +3,14 @@ package jeus.util.xmlrule;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 
 import jeus.util.xmlrule.executors.ChangeAttributeExecutor;
@@ -29,6 +33,8 @@ import jeus.util.xmlrule.executors.SetCurrentExecutor;
 import jeus.util.xmlrule.executors.SurviveOneExecutor;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * <p>
@@ -95,8 +101,36 @@ public class XMLRuleConverter {
 		return new XMLRuleConverter();
 	}
 	
+	/**
+	 * Starts the converter: XMLRuleConverter &lt;rule-file&gt;. Each resulting variable is printed
+	 * sorted by name, a Document as XML and anything else as text.
+	 */
 	public static void main(String[] args) {
-		
+		if (args.length != 1) {
+			System.err.println("Usage: java " + XMLRuleConverter.class.getName() + " <rule-file>");
+			System.exit(1);
+		}
+		try {
+			String ruleText = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+			Map<String, Object> result = newInstance().convert(new HashMap<String, Object>(), ruleText);
+			for (Map.Entry<String, Object> entry : new TreeMap<String, Object>(result).entrySet()) {
+				Object value = entry.getValue();
+				System.out.println(entry.getKey() + " :");
+				System.out.println(value instanceof Document ? toXML((Document) value) : String.valueOf(value));
+			}
+		} catch (InvalidRuleException e) {
+			System.err.println(e.getMessage());
+			System.exit(1);
+		} catch (IOException e) {
+			System.err.println("cannot read rule file (" + args[0] + ") : " + e);
+			System.exit(1);
+		}
+	}
+	
+	private static String toXML(Document doc) {
+		LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+		serializer.getDomConfig().setParameter("xml-declaration", false);
+		return serializer.writeToString(doc);
 	}
 	
 	/**
@@ -225,7 +259,7 @@ public class XMLRuleConverter {
 	private void runOperation(RuleContext ctx, OpLine opLine) throws InvalidRuleException {
 		OpExecutor executor = opExecutorMap.get(opLine.getOperation().getCommand());
 		if (executor == null) {
-			throw new InvalidRuleException("No executor registered for operation " + opLine.getOperation().getCommand());
+			throw new InvalidRuleException("[line:" + opLine.getLineNumber() + "] No executor registered for operation " + opLine.getOperation().getCommand());
 		}
 		executor.execute(ctx, opLine);
 	}

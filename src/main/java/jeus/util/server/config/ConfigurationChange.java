@@ -218,12 +218,11 @@ public class ConfigurationChange implements Serializable {
 					tempResult = RESULT.PARTIALLY_ACTIVATED;
 					break;
 				} else if (childResult.equals(RESULT.EMPTY)) {
-					// An EMPTY child ends the scan; it becomes the result only if no earlier child
-					// set one, so children after it are never looked at.
+					// An EMPTY child becomes the result only if no earlier child set one, and the
+					// scan goes on, so children [EMPTY, ACTIVATED] give ACTIVATED.
 					if (tempResult == null) {
 						tempResult = RESULT.EMPTY;
 					}
-					break;
 				}
 
 			}

@@ -89,14 +89,12 @@ public class MoveAttributeAsChildExecutor implements OpExecutor {
         for (int i = 0; i < nodes.getLength(); i++) {
           Node node = nodes.item(i);
           NamedNodeMap attrs = node.getAttributes();
-          // Nodes without attributes, such as text nodes, or elements with none are skipped, so no
-          // default element is added to them.
-          if (attrs == null || attrs.getLength() == 0) {
+          // Nodes without an attribute map, such as text nodes, are skipped.
+          if (attrs == null) {
             continue;
           }
 
-          // The attribute may be absent; then the default value from arg4 is used, provided the
-          // element has some other attribute.
+          // The attribute may be absent; then the default value from arg4 is used.
           Node targetAttr = attrs.getNamedItem(arg2.getValue());
 
           String elementTag = arg3.getValue();
