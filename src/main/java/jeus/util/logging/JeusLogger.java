@@ -17,7 +17,8 @@ public class JeusLogger extends Logger {
 
 	/**
 	 * Returns the JeusLogger registered under name, made and added to the LogManager on the first
-	 * call.
+	 * call. Where the LogManager holds a logger of another class under name, a JeusLogger of that
+	 * name is returned whose parent is that logger, so its level and handlers still apply.
 	 */
 	public static synchronized Logger getLogger(String name) {
 		LogManager manager = LogManager.getLogManager();
@@ -25,6 +26,10 @@ public class JeusLogger extends Logger {
 		if (logger == null) {
 			logger = new JeusLogger(name);
 			manager.addLogger(logger);
+		} else if (!(logger instanceof JeusLogger)) {
+			Logger child = new JeusLogger(name);
+			child.setParent(logger);
+			logger = child;
 		}
 		return logger;
 	}

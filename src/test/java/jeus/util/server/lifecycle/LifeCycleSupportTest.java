@@ -2,6 +2,7 @@ package jeus.util.server.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import jeus.util.logging.JeusLogger;
+import jeus.util.message.JeusMessage_Lifecycle;
 
 class LifeCycleSupportTest {
 
@@ -112,5 +114,21 @@ class LifeCycleSupportTest {
 		assertThrows(IllegalStateException.class, component::stop);
 		assertTrue(component.isFailed());
 		assertEquals("WARNING component failed to stop", log(2));
+	}
+
+	@Test
+	void aPlainLoggerMadeFirstDecidesThroughItsLevelAndHandlers() {
+		Logger plain = Logger.getLogger("lifecycle.plain");
+		plain.setLevel(Level.FINE);
+		plain.addHandler(handler);
+		try {
+			JeusLogger jeusLogger = assertInstanceOf(JeusLogger.class, JeusLogger.getLogger("lifecycle.plain"));
+			jeusLogger.log(Level.FINE, JeusMessage_Lifecycle._1100, "component");
+			jeusLogger.log(Level.FINER, JeusMessage_Lifecycle._1102, "component");
+			assertEquals(1, records.size());
+			assertEquals("FINE component started", log(0));
+		} finally {
+			plain.removeHandler(handler);
+		}
 	}
 }
