@@ -234,8 +234,7 @@ public class XMLRuleConverter {
 	}
 	
 	private String parseVariableName(int lineNumber, String varArg) throws InvalidRuleException {
-		// Assumes a non-empty argument.
-		if (varArg.charAt(0) != '$') {
+		if (varArg.isEmpty() || varArg.charAt(0) != '$') {
 			throw new InvalidRuleException("[line:" + lineNumber + "] Variable should start with '$'.");
 		}
 		return varArg.substring(1);
@@ -333,8 +332,10 @@ public class XMLRuleConverter {
 			    int unfinishedLineNumber = -1;
 				// The counter i is 0-based and counts physical lines, so a reported line number is
 				// i + 1.
-				for(int i = 0; (line = reader.readLine()) != null; i++) {
-					line = line.trim();
+				// A continuation still pending at the end of the text is finished by one more, empty
+				// line, so a last line ending with '\' is not lost.
+				for(int i = 0; (line = reader.readLine()) != null || unfinishedLine.length() > 0; i++) {
+					line = line == null ? "" : line.trim();
 					
 					// A pending continuation is joined directly to this trimmed line with no
 					// separator. For example, "Rename a \" followed by "b" becomes "Rename a b",
@@ -606,7 +607,15 @@ public class XMLRuleConverter {
 					}
 					else {
 						if (Character.isWhitespace(ch)) {
-							throw new InvalidRuleException("[line:" + lineNumber + "] Unexpected white space found in operand variable name.");
+							if (varName.length() == 0) {
+								throw new InvalidRuleException("[line:" + lineNumber + "] Unexpected white space found in operand variable name.");
+							}
+							// A "$name" operand with no parentheses ends at whitespace and carries a
+							// null value, so another operand may follow it.
+							parseStatus = OpParseStatus.OPERAND_FINISHED;
+							operandList.add(new Operand(varName.toString(), null));
+							varName.setLength(0);
+							break;
 						}
 						varName.append(ch);
 					}

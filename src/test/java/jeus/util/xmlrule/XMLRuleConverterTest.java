@@ -154,6 +154,9 @@ class XMLRuleConverterTest {
 		assertEquals("<r><a><k/><n/></a><a><n/></a></r>", run("<r><a><k/></a><a/></r>", "$doc.new-element /r/a n"));
 		assertEquals("<r><b/></r>", run("<r><a/><b/><a/></r>", "$doc.remove //a"));
 		assertEquals("<r><a/><a/></r>", run("<r><a/><b/><a/><c/></r>", "$doc.survive-one //a //b //c"));
+		// Attributes are removed from their elements; the document node, with no parent, stays.
+		assertEquals("<r><a/></r>", run("<r x='1'><a y='2'/></r>", "$doc.remove //@*\n$doc.remove /"));
+		assertEquals("<r><a x=\"1\"/><b/></r>", run("<r><a x='1'/><b y='2'/></r>", "$doc.survive-one //a //@y"));
 	}
 
 	@Test
@@ -171,14 +174,19 @@ class XMLRuleConverterTest {
 	void putMapAndCopyReverseBoolean() throws Exception {
 		Map<String, Object> vars = new HashMap<>();
 		Document doc = parse("<r k='key'><on>TRUE</on><on>false</on><v>val</v></r>");
+		Document dest = parse("<d/>");
 		vars.put("doc", doc);
+		vars.put("dest", dest);
 		Map<String, Object> result = convert(vars, "DECLARATION\n"
 				+ "m : map(('a', \"1\"), (a, 2), (b , 3 ))\n"
 				+ "OPERATION\n"
 				+ "$m.put-map $doc(/r/@k) $doc(/r/v)\n"
 				+ "$m.put-map literal 'two words'\n"
 				+ "$m.put-map $doc(/r/@missing) x\n"
-				+ "$doc.copy-reverse-boolean /r/on child::r/off\n");
+				+ "$doc.copy-reverse-boolean /r/on child::r/off\n"
+				// An empty destination cursor falls back to the destination document.
+				+ "$dest.set-current /none\n"
+				+ "$doc.copy-reverse-boolean /r/on[2] $dest(/d/off)\n");
 		Map<String, String> expected = new HashMap<>();
 		expected.put("a", "2");
 		expected.put("b", "3");
@@ -186,6 +194,7 @@ class XMLRuleConverterTest {
 		expected.put("literal", "two words");
 		assertEquals(expected, result.get("m"));
 		assertEquals("<r k=\"key\"><on>TRUE</on><on>false</on><v>val</v><off>false</off></r>", xml(doc));
+		assertEquals("<d><off>true</off></d>", xml(dest));
 	}
 
 	@Test
@@ -200,6 +209,11 @@ class XMLRuleConverterTest {
 				+ "$doc.new-element \\\n"
 				+ "   /r a_\\\n"
 				+ "b\n"));
+		// A bare "$name" operand may stand before another operand.
+		OpLine opLine = new XMLRuleConverter.OpLineParser().parse(new XMLRuleConverter.Line(1, "$m.put-map $doc x"));
+		assertEquals("doc", opLine.getOperands().get(0).getVarName());
+		assertEquals(null, opLine.getOperands().get(0).getValue());
+		assertEquals("x", opLine.getOperands().get(1).getValue());
 		// A continued statement reports the line it starts on.
 		assertTrue(error("\n\n$doc.rename \\\n/r/a\n").startsWith("[line:3] rename operations needs two operands"));
 		assertTrue(error("$doc.rename '/r/a x").startsWith("[line:1] quote is not closed"));

@@ -71,7 +71,7 @@ public class CopyAsChildExecutor implements OpExecutor {
 
       doc2 = (Document) varValue2;
       currentNodeList2 = (NodeList) ctx.peekCursor(varName2);
-      if (currentNodeList2 == null) {
+      if (currentNodeList2 == null || currentNodeList2.getLength() == 0) {
         currentNodeList2 = new XMLRuleUtil.SingleNodeList(doc2);
       }
 
@@ -96,8 +96,8 @@ public class CopyAsChildExecutor implements OpExecutor {
           continue;
         }
 
-        // An empty or absent second path copies into the destination document node itself.
-        Node node2 = doc2;
+        // An empty or absent second path copies into the destination context node itself.
+        Node node2 = currentNode2;
         if (arg2.getValue() != null && arg2.getValue().length() > 0) {
           XPath xpath2 = ctx.getXPath(varName2);
           // Only the first node matched by the second path becomes the parent.

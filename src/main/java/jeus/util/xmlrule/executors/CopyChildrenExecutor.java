@@ -69,7 +69,7 @@ public class CopyChildrenExecutor implements OpExecutor {
 
       doc2 = (Document) varValue2;
       currentNodeList2 = (NodeList) ctx.peekCursor(varName2);
-      if (currentNodeList2 == null) {
+      if (currentNodeList2 == null || currentNodeList2.getLength() == 0) {
         currentNodeList2 = new XMLRuleUtil.SingleNodeList(doc2);
       }
 
@@ -94,7 +94,8 @@ public class CopyChildrenExecutor implements OpExecutor {
           continue;
         }
 
-        NodeList nodes2 = new XMLRuleUtil.SingleNodeList(doc2);
+        // An empty or absent second path copies into the destination context node itself.
+        NodeList nodes2 = new XMLRuleUtil.SingleNodeList(currentNode2);
         if (arg2.getValue() != null && arg2.getValue().length() > 0) {
           expr = ctx.getXPath(varName2).compile(arg2.getValue());
           nodes2 = (NodeList) expr.evaluate(currentNode2, XPathConstants.NODESET);

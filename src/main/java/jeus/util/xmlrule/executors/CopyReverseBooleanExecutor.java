@@ -73,9 +73,8 @@ public class CopyReverseBooleanExecutor implements OpExecutor {
 
       doc2 = (Document) varValue2;
       currentNodeList2 = (NodeList) ctx.peekCursor(varName2);
-      // Unlike the source cursor, an empty destination cursor is kept as it is; then the loop
-      // below gets null from item() for the destination context.
-      if (currentNodeList2 == null) {
+      // As with the source cursor, an empty destination cursor falls back to the whole document.
+      if (currentNodeList2 == null || currentNodeList2.getLength() == 0) {
         currentNodeList2 = new XMLRuleUtil.SingleNodeList(doc2);
       }
 
@@ -120,8 +119,8 @@ public class CopyReverseBooleanExecutor implements OpExecutor {
             nodes2 = new XMLRuleUtil.SingleNodeList(XMLRuleUtil.assureNodeExistence(ctx.getXPath(varName2), currentNode2, arg2.getValue()));
           }
         } else {
-          // An empty second path writes into the destination document node itself.
-          nodes2 = new XMLRuleUtil.SingleNodeList(doc2);
+          // An empty second path writes into the destination context node itself.
+          nodes2 = new XMLRuleUtil.SingleNodeList(currentNode2);
         }
 
         // Source and destination must match in count unless there is one destination; for example

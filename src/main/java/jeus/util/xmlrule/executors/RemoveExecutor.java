@@ -13,6 +13,7 @@ import jeus.util.xmlrule.Operand;
 import jeus.util.xmlrule.RuleContext;
 import jeus.util.xmlrule.XMLRuleUtil;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -77,9 +78,15 @@ public class RemoveExecutor implements OpExecutor
                 for(int i=0;i<nodes.getLength();i++)
                 {
                     Node node = nodes.item(i);
-                    // Detaches each matched node from its parent; a match with no parent, such as
-                    // the root, has nothing to detach it from.
-                    node.getParentNode().removeChild(node);
+                    // Detaches each matched node from its parent, or an attribute from its
+                    // element; a match with no parent, such as the document node, has nothing to
+                    // detach it from and stays.
+                    if(node instanceof Attr) {
+                        ((Attr)node).getOwnerElement().removeAttributeNode((Attr)node);
+                    }
+                    else if(node.getParentNode() != null) {
+                        node.getParentNode().removeChild(node);
+                    }
                 }
             }
             catch(XPathExpressionException e){

@@ -103,10 +103,8 @@ public class RenameExecutor implements OpExecutor
                     Node node = nodes.item(i);
                     
                     // keep namespace of current node
-                    if(nsURI == null)
-                        nsURI = node.getNamespaceURI();
                     // renameNode can throw a DOMException, which is not caught here.
-                    doc.renameNode(node, nsURI, qname);
+                    doc.renameNode(node, nsURI != null ? nsURI : node.getNamespaceURI(), qname);
                 }
             }
             catch(XPathExpressionException e){

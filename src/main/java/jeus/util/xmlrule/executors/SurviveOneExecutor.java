@@ -13,6 +13,7 @@ import jeus.util.xmlrule.Operand;
 import jeus.util.xmlrule.RuleContext;
 import jeus.util.xmlrule.XMLRuleUtil;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -128,7 +129,14 @@ public class SurviveOneExecutor implements OpExecutor
                         for(int i=0;i<nodes.getLength();i++)
                         {
                             Node node = nodes.item(i);
-                            node.getParentNode().removeChild(node);
+                            // An attribute is removed from its element; a match with no parent,
+                            // such as the document node, is left where it is, as in remove.
+                            if(node instanceof Attr) {
+                                ((Attr)node).getOwnerElement().removeAttributeNode((Attr)node);
+                            }
+                            else if(node.getParentNode() != null) {
+                                node.getParentNode().removeChild(node);
+                            }
                         }
                     }
                     catch(XPathExpressionException e){
