@@ -12,6 +12,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -84,6 +85,18 @@ public class XMLRuleUtil {
 			node = next;
 		}
 		return node;
+	}
+
+	/**
+	 * Detaches the node from its parent, or an attribute from its element. A node with no parent,
+	 * such as the document node, has nothing to detach it from and stays.
+	 */
+	public static void removeNode(Node node) {
+		if (node instanceof Attr) {
+			((Attr) node).getOwnerElement().removeAttributeNode((Attr) node);
+		} else if (node.getParentNode() != null) {
+			node.getParentNode().removeChild(node);
+		}
 	}
 
 	/**

@@ -13,7 +13,6 @@ import jeus.util.xmlrule.Operand;
 import jeus.util.xmlrule.RuleContext;
 import jeus.util.xmlrule.XMLRuleUtil;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -79,14 +78,8 @@ public class RemoveExecutor implements OpExecutor
                 {
                     Node node = nodes.item(i);
                     // Detaches each matched node from its parent, or an attribute from its
-                    // element; a match with no parent, such as the document node, has nothing to
-                    // detach it from and stays.
-                    if(node instanceof Attr) {
-                        ((Attr)node).getOwnerElement().removeAttributeNode((Attr)node);
-                    }
-                    else if(node.getParentNode() != null) {
-                        node.getParentNode().removeChild(node);
-                    }
+                    // element; a match with no parent, such as the document node, stays.
+                    XMLRuleUtil.removeNode(node);
                 }
             }
             catch(XPathExpressionException e){

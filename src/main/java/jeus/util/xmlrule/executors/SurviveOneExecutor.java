@@ -13,7 +13,6 @@ import jeus.util.xmlrule.Operand;
 import jeus.util.xmlrule.RuleContext;
 import jeus.util.xmlrule.XMLRuleUtil;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -129,14 +128,9 @@ public class SurviveOneExecutor implements OpExecutor
                         for(int i=0;i<nodes.getLength();i++)
                         {
                             Node node = nodes.item(i);
-                            // An attribute is removed from its element; a match with no parent,
-                            // such as the document node, is left where it is, as in remove.
-                            if(node instanceof Attr) {
-                                ((Attr)node).getOwnerElement().removeAttributeNode((Attr)node);
-                            }
-                            else if(node.getParentNode() != null) {
-                                node.getParentNode().removeChild(node);
-                            }
+                            // As in remove, an attribute leaves its element and a match with no
+                            // parent stays.
+                            XMLRuleUtil.removeNode(node);
                         }
                     }
                     catch(XPathExpressionException e){
