@@ -28,7 +28,7 @@ public abstract class LifeCycleSupport implements LifeCycle {
 	 */
 	public final synchronized void start(Object[] args) throws Throwable {
 		if (state == LifeCycleStates.STARTED) {
-			throw new jeus.util.server.lifecycle.AlreadyStartedException();
+			throw new AlreadyStartedException();
 		}
 		try {
 			state = LifeCycleStates.STARTING;
@@ -56,7 +56,7 @@ public abstract class LifeCycleSupport implements LifeCycle {
 	public final synchronized void stop(Object[] args) throws Throwable {
 		// Rejects FAILED and STOPPED; STARTING, STARTED and STOPPING proceed.
 		if (state.compareTo(LifeCycleStates.STARTING) < 0) {
-			throw new jeus.util.server.lifecycle.AlreadyStoppedException();
+			throw new AlreadyStoppedException();
 		}
 		try {
 			state = LifeCycleStates.STOPPING;
