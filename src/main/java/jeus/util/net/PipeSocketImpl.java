@@ -121,8 +121,7 @@ public class PipeSocketImpl {
 
 		PipeSocketImpl client_impl = new PipeSocketImpl(path,
 				new JeusFileDescriptor(fd));
-		PipeSocket client = new PipeSocket(path, client_impl);
-		return client;
+		return new PipeSocket(path, client_impl);
 	}
 
 	public InputStream getInputStream() throws IOException {
@@ -173,7 +172,7 @@ public class PipeSocketImpl {
 		case SocketOptions.SO_SNDBUF:
 			return getsockopt(fd.getFileDescriptor(), SocketOptions.SO_SNDBUF);
 		case SocketOptions.SO_TIMEOUT:
-			return new Integer(timeout);
+			return Integer.valueOf(timeout);
 		default:
 			throw new SocketException(JeusMessageBundles.getMessage(
 					JeusMessage_NetUtil._0006, new Object[]{String.valueOf(opt)}));
