@@ -56,23 +56,23 @@ public class GracefulnessSupport {
 
       long current = System.currentTimeMillis();
       // 找到该方法
-      Method shutdownMethod = getMethod(clazz, annotation);
+      Method annotatedMethod = getMethod(clazz, annotation);
 
       // 找到方法时才调用
-      if (shutdownMethod != null) {
+      if (annotatedMethod != null) {
         // The method is called only when it takes exactly one int, long, Integer or Long
         // parameter; otherwise nothing is invoked, but the remaining time is still worked out.
-        Class<?>[] argumentTypes = shutdownMethod.getParameterTypes();
+        Class<?>[] argumentTypes = annotatedMethod.getParameterTypes();
         // 确保参数的类型是可以使用的
         if (argumentTypes.length == 1 && (argumentTypes[0] == Integer.class || argumentTypes[0] == Long.class ||
           argumentTypes[0].getName().equals("int") || // int类型
           argumentTypes[0].getName().equals("long"))) { // long类型
 
           try {
-            shutdownMethod.setAccessible(true);
+            annotatedMethod.setAccessible(true);
             // An int or Integer parameter gets the timeout as an int, a long or Long one as a long.
             boolean intParameter = argumentTypes[0] == Integer.class || argumentTypes[0] == int.class;
-            shutdownMethod.invoke(instance, intParameter ? (Object) (int) timeout : (Object) timeout);
+            annotatedMethod.invoke(instance, intParameter ? (Object) (int) timeout : (Object) timeout);
           } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
           } catch (InvocationTargetException e) {
